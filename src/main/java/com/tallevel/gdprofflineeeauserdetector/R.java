@@ -1,0 +1,7 @@
+package com.tallevel.gdprofflineeeauserdetector;
+
+public final class R {
+    private R() {
+
+    }
+}
