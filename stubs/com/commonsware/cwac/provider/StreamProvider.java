@@ -1,5 +1,5 @@
-// Small replacement for cwac-provider's StreamProvider, which no registry here serves: it hands the
-// work on to the support library's FileProvider, with the Context it is attached with.
+// Replacement for cwac-provider's StreamProvider, which no registry here serves: the support
+// library's FileProvider, keeping the Context it is attached with.
 package com.commonsware.cwac.provider;
 
 import android.content.Context;

@@ -24,12 +24,12 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-/** The start: plays a Unity game's C# side against the plug-ins, with Robolectric as the host. */
+/** The start: plays the game's C# side, with Robolectric as the host. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
     @Test
     public void run() throws Exception {
-        // The host's part: Unity's player activity, the manifest's provider, a mounted volume.
+        // The host's part: the player activity, the provider, a mounted volume.
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Robolectric.setupContentProvider(StreamProvider.class);
         String folder = FileSharing.getFilesPath(activity);

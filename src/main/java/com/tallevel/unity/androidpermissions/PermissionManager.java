@@ -102,9 +102,10 @@ public class PermissionManager {
                 mUnityCallbackGameObjectName = savedInstanceState.getString("callbackGameObjectName");
             }
 
-            // This runs on every creation, including recreation, so the request is made again
-            // then.
-            requestPermissions(mPermissionNames, PERMISSIONS_REQUEST_CODE);
+            // A recreated fragment waits for the answer to the request it already made.
+            if (savedInstanceState == null) {
+                requestPermissions(mPermissionNames, PERMISSIONS_REQUEST_CODE);
+            }
         }
 
         @Override

@@ -56,14 +56,15 @@ public class FileSharing {
     }
 
     public static String getExternalFilesPath(Context context) {
-        return context.getExternalFilesDir(null).getAbsolutePath();
+        File externalFilesDir = context.getExternalFilesDir(null);
+        return externalFilesDir != null ? externalFilesDir.getAbsolutePath() : null;
     }
 
     public static boolean isExternalStorageMounted(String externalFilesPath) {
         // From API 23, the volume holding the given path is checked. Earlier versions only check
         // primary external storage.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            return Environment.getExternalStorageState(new File(externalFilesPath)).equals(Environment.MEDIA_MOUNTED);
+            return externalFilesPath != null && Environment.getExternalStorageState(new File(externalFilesPath)).equals(Environment.MEDIA_MOUNTED);
         }
         return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }

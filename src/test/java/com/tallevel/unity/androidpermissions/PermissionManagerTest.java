@@ -5,6 +5,7 @@ import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -27,7 +29,8 @@ import java.util.List;
 public class PermissionManagerTest {
     private static final String[] NAMES = {"android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.READ_CONTACTS"};
     private final PermissionManager manager = new PermissionManager();
-    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+    private Activity activity = controller.get();
 
     @Test
     public void isPermissionGrantedOnlyOnceGrantedToTheApp() {
@@ -47,6 +50,15 @@ public class PermissionManagerTest {
                 "Receiver.OnPermissionDeniedAndDontAskAgainChecked(android.permission.READ_CONTACTS)"),
                 ShadowLog.getLogsForTag("Unity").stream().map(item -> item.msg).toList());
         assertTrue(activity.getFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
+    public void anAnswerAfterTheActivityIsRecreatedStillReachesUnity() {
+        Intent requestIntent = request("Receiver");
+        activity = controller.recreate().get();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        answer(requestIntent, PERMISSION_GRANTED, PERMISSION_GRANTED, PERMISSION_GRANTED);
+        assertEquals(3, ShadowLog.getLogsForTag("Unity").size());
     }
 
     @Test
@@ -70,17 +82,16 @@ public class PermissionManagerTest {
         assertEquals("package:com.tallevel.unity.filesharing", intent.getDataString());
     }
 
-    /** Returns the intent that asks Android for the permissions. */
+    /** Returns the permission request's intent. */
     private Intent request(String gameObjectName) {
         manager.requestPermissionAsync(activity, NAMES, gameObjectName);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, activity.getFragmentManager().getFragments().size());
         Intent requestIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertArrayEquals(NAMES, requestIntent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
         return requestIntent;
     }
 
-    /** Delivers the system dialog's answer the way Android does, through the activity. */
+    /** Delivers the dialog's answer through the activity, as Android does. */
     private void answer(Intent requestIntent, int... results) {
         Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, NAMES)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);

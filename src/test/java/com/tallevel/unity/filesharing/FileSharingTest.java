@@ -35,7 +35,6 @@ public class FileSharingTest {
 
     @Test
     public void sharesFilesFromBothFoldersThroughTheDefaultProvider() throws Exception {
-        // The host's part: a device creates manifest providers at start, Robolectric does not.
         Robolectric.setupContentProvider(StreamProvider.class);
         share(FileSharing.getFilesPath(app), "", AUTHORITY);
         share(FileSharing.getExternalFilesPath(app), null, AUTHORITY);
@@ -59,7 +58,7 @@ public class FileSharingTest {
         assertFalse(FileSharing.isExternalStorageMounted(path));
     }
 
-    /** Shares a new file from the folder and checks the chooser and the bytes behind its URI. */
+    /** Shares a new file and checks the chooser and the bytes behind its URI. */
     private void share(String folder, String authority, String expectedAuthority) throws Exception {
         Files.writeString(new File(folder, "save.txt").toPath(), folder);
         FileSharing.shareFile(app, folder, "save.txt", "text/plain", "Subject", "Share with", authority);
