@@ -42,13 +42,11 @@ public class FileSharing {
 
     @TargetApi(Build.VERSION_CODES.N)
     private static Uri fileToUri(File file, String providerAuthority) {
-        Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            uri = StreamProvider.getUriForFile(providerAuthority, file);
+            return StreamProvider.getUriForFile(providerAuthority, file);
         } else {
-            uri = Uri.fromFile(file);
+            return Uri.fromFile(file);
         }
-        return uri;
     }
 
     public static String getFilesPath(Context context) {
