@@ -61,7 +61,7 @@ public class FileSharing {
     public static boolean isExternalStorageMounted(String externalFilesPath) {
         // From API 23, the volume holding the given path is checked. Earlier versions only check
         // primary external storage.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return externalFilesPath != null && Environment.getExternalStorageState(new File(externalFilesPath)).equals(Environment.MEDIA_MOUNTED);
         }
         return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
