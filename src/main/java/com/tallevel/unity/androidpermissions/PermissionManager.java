@@ -26,11 +26,11 @@ public class PermissionManager {
     private static final String UNITY_PERMISSION_DENIED_DONT_ASK_AGAIN_CALLBACK_METHOD_NAME = "OnPermissionDeniedAndDontAskAgainChecked";
     private static final int PERMISSIONS_REQUEST_CODE = 0x3E0F;
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean isPermissionGranted(Activity activity, String permissionName) {
         // Before API 23, permissions are granted at install time, so every permission counts as
         // granted.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             if (activity != null) {
@@ -43,9 +43,9 @@ public class PermissionManager {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void requestPermissionAsync(Activity activity, String[] permissionNames, String unityCallbackGameObjectName) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // No dialog is shown below API 23. Each requested permission is reported granted at
             // once, and nothing is sent when no object name is given.
             if (unityCallbackGameObjectName != null) {
@@ -117,7 +117,7 @@ public class PermissionManager {
         }
 
         @Override
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
 
             if (requestCode != PERMISSIONS_REQUEST_CODE) {

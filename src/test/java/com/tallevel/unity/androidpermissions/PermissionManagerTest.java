@@ -82,7 +82,6 @@ public class PermissionManagerTest {
         assertEquals("package:com.tallevel.unity.filesharing", intent.getDataString());
     }
 
-    /** Returns the permission request's intent. */
     private Intent request(String gameObjectName) {
         manager.requestPermissionAsync(activity, NAMES, gameObjectName);
         shadowOf(Looper.getMainLooper()).idle();
