@@ -100,10 +100,9 @@ public class PermissionManager {
             if (savedInstanceState != null) {
                 mPermissionNames = savedInstanceState.getStringArray("permissions");
                 mUnityCallbackGameObjectName = savedInstanceState.getString("callbackGameObjectName");
-            }
-
-            // A recreated fragment waits for the answer to the request it already made.
-            if (savedInstanceState == null) {
+            } else {
+                // Only a new fragment asks: a recreated one waits for the answer to the request
+                // it already made.
                 requestPermissions(mPermissionNames, PERMISSIONS_REQUEST_CODE);
             }
         }
